@@ -71,7 +71,7 @@ class AppUpdateModuleTest {
   private val update = File("target/update-16.apk").readBytes()
   private val app = RuntimeEnvironment.getApplication()
   private val directory = File(app.cacheDir, "tool-updates")
-  private var requests = 0
+  @Volatile private var requests = 0
   @Volatile private var respond: (HttpExchange) -> Unit = { send(it, 200, update) }
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
   private val context by lazy { launchApp().reactActivityDelegate.currentReactContext!! }
@@ -113,8 +113,9 @@ class AppUpdateModuleTest {
     assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     assertArrayEquals(update, File(directory, filename).readBytes())
     assertEquals(listOf(filename), directory.list()!!.toList())
-    val progress = events().map { it.second as Double }
-    assertEquals(listOf("progress" to 0.0, "downloaded" to 100.0), listOf(events().first(), events().last()))
+    val events = events()
+    val progress = events.map { it.second as Double }
+    assertEquals(listOf("progress" to 0.0, "downloaded" to 100.0), listOf(events.first(), events.last()))
     assertEquals(progress.sorted(), progress)
     assertEquals(100.0, progress[progress.size - 2], 0.0)
   }
