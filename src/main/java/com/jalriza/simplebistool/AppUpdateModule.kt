@@ -104,7 +104,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
         // contentLengthLong is -1 when the length is unknown, so this check only catches declared
         // sizes. The loop enforces the cap on actual bytes.
         if (expectedLength > MAX_BYTES) throw IllegalStateException("APK ist zu groß.")
-        var calculatedProgress = 0
+        var lastProgress = 0
         var written = 0L
         emitProgress("progress", 0.0)
         connection.inputStream.use { input ->
@@ -123,8 +123,8 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
               } else {
                 -1
               }
-              if (progress != calculatedProgress) {
-                calculatedProgress = progress
+              if (progress != lastProgress) {
+                lastProgress = progress
                 emitProgress("progress", progress.toDouble())
               }
             }
