@@ -90,7 +90,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
         // The download goes to a separate name so a partial file never sits under the final name.
         val temporary = File(downloadDirectory, "pending-$filename")
         temporaryFile = temporary
-        connection = parsedUrl!!.openConnection() as HttpURLConnection
+        connection = parsedUrl.openConnection() as HttpURLConnection
         // With redirects disabled, any 3xx response fails the HTTP_OK check, so bytes only come
         // from the validated URL.
         connection.instanceFollowRedirects = false
